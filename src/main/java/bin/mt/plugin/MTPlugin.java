@@ -449,9 +449,11 @@ public class MTPlugin implements Plugin<Project> {
                     var classes = new ArrayList<ClassDef>();
                     for (var multiDex : dexEntries) {
                         // The null opcodes let dexlib2 pick them from each file's own header.
-                        var multiDexFile = DexBackedDexFile.fromInputStream(null,
-                                new BufferedInputStream(originalApk.getInputStream(multiDex)));
-                        classes.addAll(multiDexFile.getClasses());
+                        // The dex is read fully into memory, so its entry stream can be closed here.
+                        try (var input = new BufferedInputStream(originalApk.getInputStream(multiDex))) {
+                            var multiDexFile = DexBackedDexFile.fromInputStream(null, input);
+                            classes.addAll(multiDexFile.getClasses());
+                        }
                     }
                     // The opcodes follow the minimum Android version, so the merged dex files use
                     // only what that API level supports.
