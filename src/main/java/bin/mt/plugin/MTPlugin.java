@@ -34,7 +34,6 @@ import org.gradle.api.DefaultTask;
 import org.gradle.api.GradleException;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
-import org.gradle.api.Task;
 import org.gradle.api.file.ConfigurableFileCollection;
 import org.gradle.api.file.Directory;
 import org.gradle.api.file.DirectoryProperty;
@@ -175,7 +174,7 @@ public class MTPlugin implements Plugin<Project> {
             // Register MTP packaging task
             project.getTasks().register("packageReleaseMtp", PackMTPFileTask.class, task -> {
                 // get() resolves the packaging task at once so its outputs can be read here.
-                var packageTask = (Task) project.getTasks().named("packageRelease").get();
+                var packageTask = project.getTasks().named("packageRelease").get();
 
                 task.dependsOn(packageTask);
                 task.setGroup("mt-plugin");
