@@ -194,8 +194,8 @@ public class MTPlugin implements Plugin<Project> {
             // not exist are skipped.
             task.getMtlFiles().from(allAssetsProvider.map(directories -> {
                 var mtlFiles = new ArrayList<File>();
-                for (var directory : directories) {
-                    for (var dir : directory) {
+                for (var layer : directories) {
+                    for (var dir : layer) {
                         var file = dir.getAsFile();
                         if (file.exists() && file.isDirectory()) {
                             collectMtlFiles(file, mtlFiles);
